@@ -1,0 +1,17 @@
+/*
+ * Holds one int, string.app_name; private constructors block instantiating either class.
+ */
+package com.tencent.bugly.nativecrashreport;
+
+public final class R_2 {
+    private R_2() {
+    }
+
+    public static final class string {
+        public static int app_name = 2131492869;
+
+        private string() {
+        }
+    }
+
+}

@@ -174,7 +174,7 @@ public class SDKUtil {
     private static  final com.solrerix.sdkzy.QCQSDK sdk = com.solrerix.sdkzy.QCQSDK.getInstance();
 
     public static String getSDKSlvList(){
-        return srvlist;
+        return AppActivity.serverList;
     };
     public static String getSDKSlvList2(){
         return srvlistPlanB;

@@ -1,7 +1,7 @@
 /*
  * Sends a signed JSON POST to a path under the configured base URL and returns the response's data
  * object, turning transport, parse and server failures into QCQSDKError. Parameters are signed by
- * QCQRequestSigner with the device, package name and the caller's timestamp before being written
+ * QCQRequestSigner with the device, package name and the caller's region before being written
  * as the body. Non-2xx responses are reported with code 4, and 2xx responses must still carry code
  * 0. The connection is disconnected in finally on every path.
  */
@@ -16,7 +16,7 @@ internal class QCQAPIClient(
     private val device: String,
     private val packageName: String,
 ) {
-    fun request(path: String, params: Map<String, String>, timestamp: Int): JSONObject {
+    fun request(path: String, params: Map<String, String>, region: Int): JSONObject {
         // trimEnd('/') prevents a doubled slash, so base "api/" plus path "login" gives
         // "api/login".
         val url = URL(config.baseUrl.trimEnd('/') + "/$path")
@@ -33,7 +33,7 @@ internal class QCQAPIClient(
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Accept", "application/json")
             }
-            val signedParams = QCQRequestSigner.sign(params, config, device, timestamp, packageName)
+            val signedParams = QCQRequestSigner.sign(params, config, device, region, packageName)
             val body = JSONObject(signedParams).toString()
             connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val status = connection.responseCode

@@ -486,7 +486,7 @@ class QCQSDK private constructor() {
             fail(callback, 1, "SDK 未初始化")
             return
         }
-        paymentsSnapshot.loadBalance(callback, force = true)
+        paymentsSnapshot.loadBalance(callback, forceRefresh = true)
     }
 
     /**
@@ -520,7 +520,7 @@ class QCQSDK private constructor() {
         if (paymentsSnapshot == null) { fail(callback, 1, "SDK 未初始化"); return }
         paymentsSnapshot.createOrder(method, request.productId, request.productName, request.amount,
             request.gameExtra, request.serverId, callback,
-            productDescription = request.productDescription, extraData = request.extraData)
+            description = request.productDescription, extraData = request.extraData)
     }
 
     /**

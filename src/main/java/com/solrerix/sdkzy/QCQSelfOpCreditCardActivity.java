@@ -89,12 +89,12 @@ public final class QCQSelfOpCreditCardActivity extends Activity {
         // On a bad scheme or host, finishError is reported and nothing is loaded; this method does
         // not itself call finish here.
         if (!Intrinsics.areEqual(uri.getScheme(), "https")) {
-            current.finishError(new QCQSDKError(2, "信用卡支付地址必须是 HTTPS", null, null, 12, null));
+            current.finishError(new QCQSDKError(2, "信用卡支付地址必须是 HTTPS"));
             return;
         }
         String host = uri.getHost();
         if (host == null || StringsKt.isBlank(host)) {
-            current.finishError(new QCQSDKError(2, "信用卡支付地址必须是 HTTPS", null, null, 12, null));
+            current.finishError(new QCQSDKError(2, "信用卡支付地址必须是 HTTPS"));
             return;
         }
         Uri.Builder builder = uri.buildUpon();

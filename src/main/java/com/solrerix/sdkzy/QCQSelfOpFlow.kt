@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.solrerix.sdkzy.QCQSelfOpPaymentsKt.formatAmount
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.Toast
 import android.window.OnBackInvokedDispatcher
+import com.solrerix.sdkzy.QCQSelfOpPaymentsKt.allowedWebPaymentType
 
 import java.net.URLDecoder
 
@@ -48,7 +49,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
         flow = current
         current.uiOwner = this
         current.onClose = ::finishIfActive
-        QCQSelfOpReferenceLayout.install(this, R.layout.qcq_pay_tg_fragment_commonweb)
+        QCQSelfOpReferenceLayout.INSTANCE.install(this, R.layout.qcq_pay_tg_fragment_commonweb)
         findViewById<View>(R.id.qcq_pay_tg_back_btn).setOnClickListener(::handleBackClick)
         if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { handleBackInvoked() }
 
@@ -125,7 +126,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
                 if (!nativeStarted) {
                     nativeStarted = true
                     showWechatHint()
-                    QCQWechatPayment.start(this, current)
+                    QCQWechatPayment.INSTANCE.start(this, current)
                 } else {
                     showWechatHint()
                     return

@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.Toast
+import com.solrerix.sdkzy.QCQSelfOpPaymentsKt.formatAmount
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -339,7 +340,7 @@ internal class QCQSelfOpPayments(
                 page.cancel(QCQSDKError(2, "未配置本地微信 App ID"))
                 return
             }
-            if (!QCQWechatPayment.client.isInstalled(activity, appId)) {
+            if (!QCQWechatPayment.INSTANCE.client.isInstalled(activity, appId)) {
                 Toast.makeText(activity, "未安装应用程序，请先安装微信", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -420,7 +421,7 @@ internal class QCQSelfOpPayments(
                         // opening the flow.
                         page.whenAttached { host ->
                             if (method == QCQSelfOpPaymentMethod.WECHAT) {
-                                QCQWechatPayment.start(host, flow)
+                                QCQWechatPayment.INSTANCE.start(host, flow)
                             } else {
                                 flow.open(host)
                                 page.finish()

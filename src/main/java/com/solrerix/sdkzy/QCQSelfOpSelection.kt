@@ -51,7 +51,7 @@ internal class QCQSelfOpSelection(
      */
     private val waitingRequests = linkedMapOf<Long, String>()
     private val resultDelivered = AtomicBoolean(false)
-    private var pendingAction: (Activity.() -> Unit)? = null
+    private var pendingAction: ((Activity) -> Unit)? = null
     /**
      * Passes only the first success or error on to the caller's callback and drops the rest; once
      * one is delivered, ownsSession also turns false.
@@ -94,7 +94,7 @@ internal class QCQSelfOpSelection(
         if (ownsSession() && action != null) action(activity)
     }
 
-    fun whenAttached(action: Activity.() -> Unit) {
+    fun whenAttached(action: (Activity) -> Unit) {
         if (!ownsSession()) return
         owner?.let { activity ->
             if (!activity.isFinishing && !activity.isDestroyed) {

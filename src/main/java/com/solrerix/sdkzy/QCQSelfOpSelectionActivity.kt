@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
+import com.solrerix.sdkzy.QCQSelfOpPaymentsKt.formatAmount
 
 internal class QCQSelfOpSelectionActivity : Activity() {
     /**

@@ -7,35 +7,33 @@ package com.solrerix.sdkzy;
 
 import android.app.Activity;
 
-import m0.o_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import x0.l;
-
-import y0.j;
-import y0.k;
-
-final class QCQWechatPayment$PaymentLauncher extends j implements l {
+final class QCQWechatPayment$PaymentLauncher extends FunctionReferenceImpl implements Function1 {
     final String $appId;
     final QCQSelfOpFlow $active;
     final JSONObject $sdkParams;
 
     QCQWechatPayment$PaymentLauncher(QCQSelfOpFlow flow, String appId, JSONObject sdkParams) {
+        super(1, QCQWechatPayment.class, "launch", "start$lambda$0$launch(Lcom/solrerix/sdkzy/QCQSelfOpFlow;Ljava/lang/String;Lorg/json/JSONObject;Landroid/app/Activity;)V", 0);
         $active = flow;
         $appId = appId;
         $sdkParams = sdkParams;
-        super(1, k.a_2.class, "launch", "start$lambda$0$launch(Lcom/solrerix/sdkzy/QCQSelfOpFlow;Ljava/lang/String;Lorg/json/JSONObject;Landroid/app/Activity;)V", 0);
     }
 
     @Override
-    public Object c(Object obj) {
+    public Object invoke(Object obj) {
         launch((Activity) obj);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void launch(Activity launchActivity) {
-        k.e(launchActivity, "p0");
+        Intrinsics.checkNotNullParameter(launchActivity, "p0");
         QCQWechatPayment.sendWechatRequest($active, $appId, $sdkParams, launchActivity);
     }
 }

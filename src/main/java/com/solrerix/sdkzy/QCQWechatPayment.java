@@ -7,18 +7,15 @@
  */
 package com.solrerix.sdkzy;
 
-import D0.f_2;
-
 import android.app.Activity;
 
-import m0.l;
-import m0.o_2;
-
-import n0.B_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
-
-import y0.k;
 
 public final class QCQWechatPayment {
     public static final QCQWechatPayment INSTANCE = new QCQWechatPayment();
@@ -37,30 +34,30 @@ public final class QCQWechatPayment {
     }
 
     public final void setClient(QCQWechatClient wechatClient) {
-        k.e(wechatClient, "<set-?>");
+        Intrinsics.checkNotNullParameter(wechatClient, "<set-?>");
         client = wechatClient;
     }
 
     public final void start(Activity activity, QCQSelfOpFlow active) {
-        k.e(activity, "activity");
-        k.e(active, "active");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(active, "active");
         QCQRechargeOrder order = active.getOrder();
         // Without an order there is nothing to ask the backend for, so the flow ends with error
         // code 3 instead.
         if (order != null) {
-            active.api("wechatpay", B_2.c(l.a("order_id", order.getOrderId())),
+            active.api("wechatpay", MapsKt.mapOf(TuplesKt.to("order_id", order.getOrderId())),
                     result -> {
                         startWechatPay(active, activity, (JSONObject) result);
-                        return o_2.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        active.finishError(new QCQSDKError(3, "订单号缺失", null, null, 12, null));
+        active.finishError(new QCQSDKError(3, "订单号缺失"));
     }
 
-    private static final o_2 startWechatPay(final QCQSelfOpFlow active, final Activity activity, JSONObject response) {
+    private static final Unit startWechatPay(final QCQSelfOpFlow active, final Activity activity, JSONObject response) {
         try {
-            k.e(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             // Accepts both reply shapes: parameters nested under sdk_params, or placed directly at
             // the top level of the reply.
             JSONObject sdkParams = response.optJSONObject("sdk_params");
@@ -71,11 +68,11 @@ public final class QCQWechatPayment {
             // unchanged. The server's appid is only checked here; the send itself uses localAppId.
             String appId = sdkParams.getString("appid");
             String localAppId = active.getConfig().getSelfOpPaymentConfig().getWechatAppId();
-            k.b(appId);
-            if (f_2.z(appId)) {
+            Intrinsics.checkNotNull(appId);
+            if (StringsKt.isBlank(appId)) {
                 throw new IllegalArgumentException("Missing WeChat payment App ID");
             }
-            if (f_2.z(localAppId)) {
+            if (StringsKt.isBlank(localAppId)) {
                 throw new IllegalArgumentException("Missing local WeChat App ID");
             }
             QCQSelfOpSelection selection = QCQSelfOpSelection.Companion.getActive();
@@ -94,7 +91,7 @@ public final class QCQWechatPayment {
                 }
                 sendWechatRequest(active, localAppId, sdkParams, uiOwner);
             }
-            return o_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Passes checked exceptions from the JSON parsing on without declaring them.
             throw sneakyThrow(thrown);
@@ -106,16 +103,16 @@ public final class QCQWechatPayment {
         // sending, so it stays true even when send returns false (error 7) or throws (error 5).
         if (active.ownsSession()) {
             if (launchActivity.isFinishing() || launchActivity.isDestroyed()) {
-                active.finishError(new QCQSDKError(6, "支付页面已关闭", null, null, 12, null));
+                active.finishError(new QCQSDKError(6, "支付页面已关闭"));
                 return;
             }
             active.setNativeStarted(true);
             try {
                 if (!client.send(launchActivity, appId, sdkParams)) {
-                    active.finishError(new QCQSDKError(7, "无法发起微信支付", null, null, 12, null));
+                    active.finishError(new QCQSDKError(7, "无法发起微信支付"));
                 }
             } catch (Exception e) {
-                active.finishError(new QCQSDKError(5, "微信支付调用失败", e, null, 8, null));
+                active.finishError(new QCQSDKError(5, "微信支付调用失败", e));
             }
         }
     }

@@ -1,0 +1,18 @@
+/*
+ * Activity lifecycle callbacks that do nothing; subclasses override only what they watch.
+ */
+package com.solrerix.sdkzy
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+open class QCQActivityObserver : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+}

@@ -48,11 +48,19 @@ internal object QCQSelfOpSelectionUI {
                 setTextColor(titleColor)
                 setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, titleSize)
             }, RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { addRule(RelativeLayout.CENTER_IN_PARENT) })
-            addView(QCQSpringImageView(activity).apply {
-                id = R.id.qcq_pay_tg_back_btn
-                setImageResource(R.drawable.qcq_pay_close)
-                contentDescription = "关闭"
-            }, RelativeLayout.LayoutParams(dp(28), dp(28)).apply {
+            // The close art has no word of its own: 关闭 lies over it and lets touches through.
+            addView(FrameLayout(activity).apply {
+                addView(QCQSpringImageView(activity).apply {
+                    id = R.id.qcq_pay_tg_back_btn
+                    setImageResource(R.drawable.qcq_pay_close)
+                    scaleType = ImageView.ScaleType.FIT_XY
+                }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                addView(TextView(activity).apply {
+                    text = "关闭"
+                    gravity = Gravity.CENTER
+                    setTextColor(titleColor)
+                }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            }, RelativeLayout.LayoutParams(dp(48), dp(28)).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 addRule(RelativeLayout.CENTER_VERTICAL)
                 rightMargin = dp(10)
@@ -94,7 +102,8 @@ internal object QCQSelfOpSelectionUI {
         val root = FrameLayout(activity).apply {
             setBackgroundColor(0x99000000.toInt())
             isSaveFromParentEnabled = saveState
-            addView(panel, FrameLayout.LayoutParams(dp(360), WRAP_CONTENT, Gravity.CENTER))
+            val width = minOf(dp(360), activity.resources.displayMetrics.widthPixels - dp(32))
+            addView(panel, FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER))
         }
         activity.setContentView(root)
     }

@@ -35,9 +35,9 @@ object TestEnv {
         }
     }
 
-    /** Initializes the SDK against the backend stand-in and returns the fetched config. */
-    fun initSdk(): JSONObject {
-        backend()
+    /** Initializes the SDK against the backend stand-in, in [billingMethod], and returns the fetched config. */
+    fun initSdk(billingMethod: String = "Paypal"): JSONObject {
+        backend().billingMethod = billingMethod
         return Got<JSONObject>().also { sdk.initialize(RuntimeEnvironment.getApplication(), QCQConfig.defaultConfig(), it) }.value
     }
 

@@ -11,6 +11,8 @@ import com.solrerix.sdkzy.QCQSession
 import com.solrerix.sdkzy.TestEnv
 import com.solrerix.sdkzy.TestEnv.idleUntil
 import com.solrerix.sdkzy.TestEnv.sdk
+import com.solrerix.sdkzy.tap
+import com.solrerix.sdkzy.type
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -54,7 +56,19 @@ class GameSideTest {
         idleUntil("the server config") { sdk.getServerConfig() != null }
     }
 
-    private fun login(): QCQSession = TestEnv.login().also { idleUntil("NG_SDKLoginCB") { received("NG_SDKLoginCB").isNotEmpty() } }
+    /** Logs a new account in through the login dialog, as the player does. */
+    private fun login(): QCQSession {
+        val email = TestEnv.newAccount()
+        loginDialog()!!.window!!.decorView.apply {
+            tap("账号登录")
+            type("账号/邮箱", email)
+            type("密码", TestEnv.PASSWORD)
+            tap("登录")
+        }
+        idleUntil("NG_SDKLoginCB") { received("NG_SDKLoginCB").isNotEmpty() }
+        assertEquals(null, loginDialog())
+        return sdk.currentSession!!
+    }
 
     @Test
     fun startInitializesTheSdkAndShowsTheLogin() {
@@ -81,8 +95,6 @@ class GameSideTest {
     @Test
     fun logoutTellsTheScriptAndTheNextLoginShowsTheDialog() {
         login()
-        loginDialog()?.dismiss()
-        SDKUtil.loginShowing = false
         script("GN_accountLogout")
         assertEquals(listOf("{}"), received("NG_Logout").map { it.toString() })
         val before = ShadowDialog.getLatestDialog()

@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import com.solrerix.sdkzy.backend.BackendStandIn
 import java.io.File
 import org.json.JSONObject
@@ -77,3 +79,14 @@ class Got<T> : QCQCallback<T> {
         errors.single()
     }
 }
+
+/** The views under this one, this one first. */
+fun View.all(): List<View> = listOf(this) + ((this as? android.view.ViewGroup)?.let { group ->
+    (0 until group.childCount).flatMap { group.getChildAt(it).all() }
+} ?: emptyList())
+
+/** Taps the press button that shows [word]. */
+fun View.tap(word: String) = all().single { it is QCQSpringButton && (it.getChildAt(0) as TextView).text == word }.performClick()
+
+/** Types [text] into the field whose hint is [hint]. */
+fun View.type(hint: String, text: String) = all().filterIsInstance<EditText>().single { it.hint == hint }.setText(text)

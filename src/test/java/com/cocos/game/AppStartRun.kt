@@ -28,7 +28,7 @@ class AppStartRun {
         TestEnv.idleUntil("the login dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         TestEnv.idleUntil("the server config") { TestEnv.sdk.getServerConfig() != null }
         println("server config: " + TestEnv.sdk.getServerConfig())
-        println("the game script received: " + JsbBridge.sentToScript.joinToString { it[0] })
+        println("the game script received: " + JsbBridge.sentToScript.joinToString { it[0] }.ifEmpty { "nothing yet" })
 
         val screen = activity.window.decorView
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.solrerix.sdkzy.QCQSelfOpPaymentMethod.HCOIN
+import com.solrerix.sdkzy.QCQSelfOpPaymentMethod.PAYPAL
 import com.solrerix.sdkzy.TestEnv.backend
 import com.solrerix.sdkzy.TestEnv.idleUntil
 import com.solrerix.sdkzy.TestEnv.initSdk
@@ -111,6 +113,24 @@ class PaymentTest {
     }
 
     @Test
+    fun freshConfigNarrowsTheOpenPicker() {
+        start()
+        backend().enabledMethods = "paypal"
+        try {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            sdk.rechargeWithFreshConfig(host, "gold6", "金币", "6", "ext1", "s1", Got())
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val picker = next(host, QCQSelfOpSelectionActivity::class.java).get()
+            idleUntil("the fresh config") { picker.text(R.id.qcq_pay_btnPay) == "确认充值" }
+            assertEquals(listOf(PAYPAL, HCOIN), QCQSelfOpSelectionActivity.BINDINGS
+                .filter { picker.findViewById<View>(it.row).visibility == View.VISIBLE }.map { it.method })
+            assertTrue(picker.findViewById<View>(R.id.qcq_pay_tg_paypal_img).isSelected)
+        } finally {
+            backend().enabledMethods = "ott_alipay,paypal,ott_weixin,moneris,hcoin"
+        }
+    }
+
+    @Test
     fun hcoinIsRefusedWhileShortAndPaidFromTheBalance() {
         start()
         val refused = Got<QCQRechargeOrder>()
@@ -190,13 +210,16 @@ class PaymentTest {
         bridge.gbRecharge("Paypal", 100, "PIN7")
         idleUntil("the card page") { webOf(page).lastLoadedUrl.contains("/kb_recharge_pay/") }
         assertTrue(webOf(page).lastLoadedUrl.contains("PIN=PIN7"))
+        bridge.kbRecharge("Paypal", 50)
+        idleUntil("the HCoin top-up page") { webOf(page).lastLoadedUrl.let { it.contains("/kb_recharge_pay/") && !it.contains("PIN=") } }
         bridge.webPay("GooglePlay", 6f)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         bridge.setClipboard("ORDER-1")
         assertEquals("ORDER-1", (page.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
         bridge.showToast("你好")
         assertEquals("你好", ShadowToast.getTextOfLatestToast())
-        bridge.finishActivity()
+        bridge.notifyKBRechargeSuccess()
+        assertEquals("平台币充值成功", ShadowToast.getTextOfLatestToast())
         assertTrue(page.isFinishing)
         assertEquals(6, got.error.code)
     }

@@ -248,25 +248,22 @@ internal class QCQLoginUI(
         })
     }
 
-    private fun showEmailRegister() {
-        screen(R.drawable.sdfo_title_email_register, "邮箱注册")
-        val emailField = field(R.drawable.sdfo_icon_account, "邮箱", EMAIL)
-        val passwordField = field(R.drawable.sdfo_icon_password, "密码", PASSWORD)
-        actions(button(activity, R.drawable.sdfo_btn_register, "注册") { button ->
-            val email = emailField.text.toString()
-            val password = passwordField.text.toString()
-            send<Unit>(button, { login(button, email, password) }) { sdk.registerWithEmail(email, password, it) }
-        })
-    }
+    private fun showEmailRegister() = showRegister(R.drawable.sdfo_title_email_register, "邮箱注册", "邮箱", EMAIL, sdk::registerWithEmail)
 
-    private fun showQuickRegister() {
-        screen(R.drawable.sdfo_title_quick_register, "快速注册")
-        val accountField = field(R.drawable.sdfo_icon_account, "账号", InputType.TYPE_CLASS_TEXT)
+    private fun showQuickRegister() = showRegister(R.drawable.sdfo_title_quick_register, "快速注册", "账号", InputType.TYPE_CLASS_TEXT, sdk::quickRegister)
+
+    /** A register screen: [register] with the typed account and password, then a login with them. */
+    private fun showRegister(
+        titleArt: Int, titleWord: String, accountHint: String, accountType: Int,
+        register: (String, String, QCQCallback<Unit>) -> Unit,
+    ) {
+        screen(titleArt, titleWord)
+        val accountField = field(R.drawable.sdfo_icon_account, accountHint, accountType)
         val passwordField = field(R.drawable.sdfo_icon_password, "密码", PASSWORD)
         actions(button(activity, R.drawable.sdfo_btn_register, "注册") { button ->
             val account = accountField.text.toString()
             val password = passwordField.text.toString()
-            send<Unit>(button, { login(button, account, password) }) { sdk.quickRegister(account, password, it) }
+            send<Unit>(button, { login(button, account, password) }) { register(account, password, it) }
         })
     }
 

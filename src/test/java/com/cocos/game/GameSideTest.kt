@@ -45,12 +45,12 @@ class GameSideTest {
 
     @Before
     fun startApp() {
-        // A fresh process: the SDK is not initialized and nothing is cached.
+        // A fresh process: the SDK, cleared of earlier tests' screens, is not initialized and nothing is cached.
+        TestEnv.initSdk()
         QCQSDK::class.java.getDeclaredField("apiClient").apply { isAccessible = true }.set(sdk, null)
         SDKUtil.loginMsg = null
         SDKUtil.loginShowing = false
         JsbBridge.sentToScript.clear()
-        TestEnv.backend()
         activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         idleUntil("the login dialog") { loginDialog() != null }
         idleUntil("the server config") { sdk.getServerConfig() != null }

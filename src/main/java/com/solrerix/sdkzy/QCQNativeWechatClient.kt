@@ -12,16 +12,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.json.JSONObject
 
 object QCQNativeWechatClient : QCQWechatClient {
-    private var api: IWXAPI? = null
+    private lateinit var api: IWXAPI
 
     fun initialize(context: Context, appId: String) {
         api = WXAPIFactory.createWXAPI(context, appId, true).also { it.registerApp(appId) }
     }
 
-    private fun api(activity: Activity, appId: String): IWXAPI =
-        api ?: WXAPIFactory.createWXAPI(activity.applicationContext, appId, true).also { it.registerApp(appId); api = it }
-
-    override fun isInstalled(activity: Activity, appId: String): Boolean = api(activity, appId).isWXAppInstalled
+    override fun isInstalled(activity: Activity, appId: String): Boolean = api.isWXAppInstalled
 
     override fun send(activity: Activity, appId: String, token: JSONObject): Boolean {
         val request = PayReq().apply {
@@ -33,6 +30,6 @@ object QCQNativeWechatClient : QCQWechatClient {
             timeStamp = token.getString("timestamp")
             sign = token.getString("sign")
         }
-        return api(activity, appId).sendReq(request)
+        return api.sendReq(request)
     }
 }

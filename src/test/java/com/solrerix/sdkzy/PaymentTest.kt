@@ -195,10 +195,14 @@ class PaymentTest {
     @Test
     fun webModeCashierAndItsBridge() {
         start("Web")
+        fun cashier(got: Got<QCQRechargeOrder>): QCQSelfOpPaymentActivity {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            sdk.recharge(host, "gold6", "金币", "6", "ext1", "s1", got)
+            idleUntil("the cashier") { shadowOf(host).peekNextStartedActivity() != null }
+            return next(host, QCQSelfOpPaymentActivity::class.java).get()
+        }
         val got = Got<QCQRechargeOrder>()
-        sdk.recharge(host, "gold6", "金币", "6", "ext1", "s1", got)
-        idleUntil("the cashier") { shadowOf(host).peekNextStartedActivity() != null }
-        val page = next(host, QCQSelfOpPaymentActivity::class.java).get()
+        val page = cashier(got)
         assertTrue(webOf(page).lastLoadedUrl.contains("/pay/?"))
         val bridge = bridge(page)
 
@@ -222,6 +226,18 @@ class PaymentTest {
         assertEquals("平台币充值成功", ShadowToast.getTextOfLatestToast())
         assertTrue(page.isFinishing)
         assertEquals(6, got.error.code)
+
+        // The page's other ways out close it too.
+        val failed = Got<QCQRechargeOrder>()
+        cashier(failed).let {
+            bridge(it).notifyKBRechargeFailed()
+            assertEquals(listOf("平台币充值失败", true, 6), listOf(ShadowToast.getTextOfLatestToast(), it.isFinishing, failed.error.code))
+        }
+        val finished = Got<QCQRechargeOrder>()
+        cashier(finished).let {
+            bridge(it).finishActivity()
+            assertEquals(listOf(true, 6), listOf(it.isFinishing, finished.error.code))
+        }
     }
 
     @Test

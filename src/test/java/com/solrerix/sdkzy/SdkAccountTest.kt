@@ -83,6 +83,7 @@ class SdkAccountTest {
 
         val quick = "quick${System.nanoTime()}"
         Got<Unit>().also { sdk.quickRegister(quick, PASSWORD, it) }.value
+        assertEquals("2", backend().requests.last().getString("type"))
         assertEquals(quick, login(quick).user.username)
         Got<Unit>().also { sdk.sendEmailCode("new@example.com", it) }.value
         assertTrue(backend().codeFor("new@example.com")!!.length == 6)

@@ -30,7 +30,10 @@ public class CQUtil {
         JsbBridge.setCallback((name, text) -> main.post(() -> callNative(name, text)));
     }
 
-    /** An unknown name or a text that is not a JSON object is logged and dropped. */
+    /**
+     * A call without text gets an empty object. An unknown name or a text that is not a JSON object
+     * is logged and dropped.
+     */
     static void callNative(String name, String text) {
         for (Method method : SDKUtil.class.getMethods()) {
             Class<?>[] types = method.getParameterTypes();
@@ -42,7 +45,7 @@ public class CQUtil {
                 if (types.length == 0) {
                     method.invoke(null);
                 } else {
-                    method.invoke(null, new JSONObject(text == null ? "" : text));
+                    method.invoke(null, text == null || text.isEmpty() ? new JSONObject() : new JSONObject(text));
                 }
             } catch (JSONException e) {
                 Log.w(TAG, "script call " + name + ": bad JSON " + text);

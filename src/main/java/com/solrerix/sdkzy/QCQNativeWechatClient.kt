@@ -1,6 +1,7 @@
 /*
  * The WeChat client over the WeChat OpenSDK: initialize registers the app id, isInstalled asks the
- * OpenSDK, and send turns the server's pay token into a PayReq and sends it.
+ * OpenSDK, and send turns the server's pay token into a PayReq under the app id it is handed and
+ * sends it.
  */
 package com.solrerix.sdkzy
 
@@ -22,7 +23,7 @@ object QCQNativeWechatClient : QCQWechatClient {
 
     override fun send(activity: Activity, appId: String, token: JSONObject): Boolean {
         val request = PayReq().apply {
-            this.appId = token.getString("appid")
+            this.appId = appId
             partnerId = token.getString("partnerid")
             prepayId = token.getString("prepayid")
             packageValue = token.getString("package")

@@ -34,7 +34,7 @@ class GameSideTest {
 
     private fun received(name: String) = JsbBridge.sentToScript.filter { it[0] == name }.map { JSONObject(it[1]) }
 
-    private fun script(name: String, text: String = "{}") {
+    private fun script(name: String, text: String? = "{}") {
         JsbBridge.sendToNative(name, text)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -95,12 +95,19 @@ class GameSideTest {
     @Test
     fun logoutTellsTheScriptAndTheNextLoginShowsTheDialog() {
         login()
-        script("GN_accountLogout")
+        script("GN_accountLogout", "")
         assertEquals(listOf("{}"), received("NG_Logout").map { it.toString() })
+        assertEquals(null, sdk.currentSession)
         val before = ShadowDialog.getLatestDialog()
         script("GN_accountLogin")
         idleUntil("a new login dialog") { loginDialog()?.let { it !== before } == true }
         assertEquals(1, received("NG_SDKLoginCB").size)
+        // The dialog opens on the remembered account.
+        loginDialog()!!.window!!.decorView.tap("登录")
+        idleUntil("the second login") { received("NG_SDKLoginCB").size == 2 }
+        script("GN_accountLogout", null)
+        assertEquals(2, received("NG_Logout").size)
+        assertEquals(null, sdk.currentSession)
 
         SDKUtil.loginMsg = JSONObject()
         script("GN_deleteAccount")

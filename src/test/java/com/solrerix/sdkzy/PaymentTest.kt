@@ -2,7 +2,13 @@ package com.solrerix.sdkzy
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -13,8 +19,8 @@ import com.solrerix.sdkzy.TestEnv.idleUntil
 import com.solrerix.sdkzy.TestEnv.initSdk
 import com.solrerix.sdkzy.TestEnv.login
 import com.solrerix.sdkzy.TestEnv.sdk
+import com.tencent.mm.opensdk.modelpay.PayReq
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +35,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+
+/** WeChat's signing certificate, as the OpenSDK compares it. */
+private const val WECHAT_CERTIFICATE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
 
 /** The payment jobs through QCQSDK and its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,28 +177,34 @@ class PaymentTest {
     }
 
     @Test
-    fun wechatSendsTheServersParametersThroughTheClient() {
+    fun wechatSendsTheOrdersRequestUnderTheLocalAppId() {
         start()
+        backend().wechatAppId = "wx_server_app_id"
         val picker = openPicker(Got())
         picker.pay(R.id.qcq_pay_tg_wxpay_img)
         assertEquals("未安装应用程序，请先安装微信", ShadowToast.getTextOfLatestToast())
         assertEquals("确认充值", picker.text(R.id.qcq_pay_btnPay))
 
-        val sent = mutableListOf<JSONObject>()
-        QCQWechatPayment.INSTANCE.client = object : QCQWechatClient {
-            override fun isInstalled(activity: Activity, appId: String) = true
-            override fun send(activity: Activity, appId: String, token: JSONObject) = sent.add(token)
-        }
-        try {
-            picker.pay(R.id.qcq_pay_tg_wxpay_img)
-            idleUntil("the WeChat request") { sent.isNotEmpty() }
-        } finally {
-            QCQWechatPayment.INSTANCE.client = QCQNativeWechatClient
-        }
-        val token = sent.single()
-        assertEquals("Sign=WXPay", token.getString("package"))
-        assertTrue(token.getString("prepayid").startsWith("wx"))
-        assertTrue(QCQSelfOpFlow.active!!.nativeStarted)
+        // WeChat as the OpenSDK checks it: its signing certificate and the pay entry it names.
+        val payEntry = "com.tencent.mm.plugin.base.stub.WXPayEntryActivity"
+        shadowOf(host.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(WECHAT_CERTIFICATE))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", payEntry) }
+            }
+            activities = arrayOf(ActivityInfo().apply { packageName = "com.tencent.mm"; name = payEntry; exported = true })
+        })
+        picker.pay(R.id.qcq_pay_tg_wxpay_img)
+        idleUntil("the WeChat request") { shadowOf(host).peekNextStartedActivity() != null }
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(ComponentName("com.tencent.mm", payEntry), intent.component)
+        val request = PayReq().apply { fromBundle(intent.extras) }
+        val flow = QCQSelfOpFlow.active!!
+        assertEquals(listOf("YOUR_WECHAT_APP_ID", backend().prepayIdOf(flow.order!!.orderId), "Sign=WXPay"),
+            listOf(request.appId, request.prepayId, request.packageValue))
+        assertTrue(flow.nativeStarted)
     }
 
     @Test

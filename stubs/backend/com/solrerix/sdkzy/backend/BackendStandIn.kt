@@ -272,13 +272,16 @@ class BackendStandIn(private val signSecret: String) : AutoCloseable {
         return JSONObject().put("order_id", newOrder(user))
     }
 
+    /** The WeChat prepay id that `wechatpay` answers for [orderId]. */
+    fun prepayIdOf(orderId: String) = "wx" + md5("prepay:$orderId").take(30)
+
     private fun wechatpay(user: User, body: JSONObject): JSONObject {
         val orderId = need(body, "order_id")
         if (orderOwners[orderId] != user.id) throw Refusal(1012, "订单不存在")
         val params = JSONObject()
             .put("appid", wechatAppId)
             .put("partnerid", wechatPartnerId)
-            .put("prepayid", "wx" + md5("prepay:$orderId").take(30))
+            .put("prepayid", prepayIdOf(orderId))
             .put("package", "Sign=WXPay")
             .put("noncestr", randomHex(16))
             .put("timestamp", (System.currentTimeMillis() / 1000).toString())

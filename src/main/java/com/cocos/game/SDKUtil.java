@@ -232,9 +232,8 @@ public class SDKUtil {
         String purchaseId = "";
 
         Log.d("Android_XX", "rechargeMoney parameters:" + jsobj.toString());
-        // Keys are read in order and the first missing one ends the block, so later locals keep
-        // their defaults. Example: with "serverName" missing, productName, productPrice, roleName,
-        // roleId and serverId are set, while ext and purchaseId stay "".
+        // Keys are read in order and the first missing one ends the block; the request is then
+        // dropped, so no recharge starts with the locals' defaults.
         try {
             productName = jsobj.getString("productName");
             jsobj.getString("productId");
@@ -252,6 +251,7 @@ public class SDKUtil {
             purchaseId = jsobj.getString("purchaseId");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // roleLevel here is the static field set by GN_onEnterGame, GN_onNewRole or
@@ -259,8 +259,8 @@ public class SDKUtil {
         Log.d("Android_XX", "PAY-----: "+ext+","+productPrice+ "," + purchaseId+","+productName+","+roleId+","+roleLevel+","+roleName+","+serverId );
 
 
-        // The recharge runs whether or not parsing succeeded, using whatever values the locals
-        // hold. Neither callback reports anything back to the script.
+        // The recharge runs only when every key was read. Neither callback reports anything back
+        // to the script.
         sdk.rechargeWithCachedConfig(
                 appActivity,
                 purchaseId,
@@ -285,10 +285,9 @@ public class SDKUtil {
         Log.d("Android_XX", "onEnterGame: "+serverID+","+serverName+","+roleId+","+roleName+","+roleCTime+","+roleLevel+","+roleBalance+","+roleGuild);
         try {
 
-            // Each key is assigned straight to a static, so a missing key leaves a mix. Example:
-            // with "roleVIPLev" missing, server, role id, name, time and level are updated, while
-            // VIP, balance and guild keep their old values. The exception is dropped without a
-            // log.
+            // Every key is read before any static is assigned, so a missing key leaves all of them
+            // unchanged, and the exception is printed.
+            checkRoleKeys(jsobj);
             serverID = jsobj.getString("zoneId");
             serverName = jsobj.getString("zoneName");
             roleId = jsobj.getString("roleId");
@@ -301,7 +300,7 @@ public class SDKUtil {
             roleGuild = jsobj.getString("roleGuild");
             Log.d("Android_XX", "onEnterGame: "+serverID+","+serverName+","+roleId+","+roleName+","+roleCTime+","+roleLevel+","+roleBalance+","+roleGuild);
         } catch (JSONException e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -322,8 +321,9 @@ public class SDKUtil {
 
     public static void GN_onNewRole(JSONObject jsobj) {
         try {
-            // Updates the same fields as GN_onEnterGame, with the same partial-update behavior
-            // when a key is missing.
+            // Updates the same fields as GN_onEnterGame, and likewise none of them when a key is
+            // missing.
+            checkRoleKeys(jsobj);
             serverID = jsobj.getString("zoneId");
             serverName = jsobj.getString("zoneName");
             roleId = jsobj.getString("roleId");
@@ -335,8 +335,14 @@ public class SDKUtil {
             roleGuild = jsobj.getString("roleGuild");
             Log.d("Android_XX", "onNewRole: "+serverID+","+serverName+","+roleId+","+roleName+","+roleCTime+","+roleLevel+","+roleBalance+","+roleGuild);
         } catch (JSONException e) {
-
+            e.printStackTrace();
         }
+    }
+
+    /** Throws when a role report lacks a key that GN_onEnterGame and GN_onNewRole read. */
+    private static void checkRoleKeys(JSONObject jsobj) throws JSONException {
+        jsobj.getInt("roleCTime");
+        for (String key : new String[]{"zoneId", "zoneName", "roleId", "roleName", "roleLevel", "roleVIPLev", "roleBalance", "roleGuild"}) jsobj.getString(key);
     }
 
     public static void GN_onQuestIDChanged(JSONObject jsobj) {
@@ -355,13 +361,13 @@ public class SDKUtil {
         try {
 
             // The key here is "userId"; GN_onUserIDUpdated reads "userID", and both write the same
-            // static.
-            userId = jsobj.getString("userId");
+            // static. Without it userId stays and the server is still updated.
+            userId = jsobj.optString("userId", userId);
             serverID = jsobj.getString("zoneId");
             serverName = jsobj.getString("zoneName");
             Log.d("Android_XX", "onSelectServer: "+serverID+","+serverName);
         } catch (JSONException e) {
-
+            e.printStackTrace();
         }
     }
 

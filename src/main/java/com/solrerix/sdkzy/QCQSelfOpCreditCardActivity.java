@@ -2,7 +2,8 @@
  * Shows the hosted credit-card payment page in a WebView for the active self-operated payment
  * flow. onCreate only proceeds when the active flow uses CREDIT_CARD, its id matches the "flow"
  * intent extra and it still owns the session. The activity then registers itself as the flow's UI
- * owner and wraps the flow's close callback so that closing the flow also finishes this screen.
+ * owner and wraps the flow's close callback so that closing the flow also finishes this screen;
+ * onDestroy restores the earlier callback.
  * The configured credit-card URL must be https with a non-blank host; order and user parameters
  * are appended to it before loading. Every back route ends in returnToPicker, and onDestroy hands
  * control back to the picker when the activity finishes for good.
@@ -33,6 +34,7 @@ import kotlin.text.StringsKt;
 public final class QCQSelfOpCreditCardActivity extends Activity {
     private QCQSelfOpFlow flow;
     private WebView webView;
+    private Function0<Unit> previousClose;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,8 +50,8 @@ public final class QCQSelfOpCreditCardActivity extends Activity {
         flow = current;
         current.setUiOwner(this);
         // The earlier close callback is captured before it is replaced, so closeOnFlowClose can
-        // still run it first and then finish this activity.
-        Function0<Unit> previousClose = current.getOnClose();
+        // still run it first and then finish this activity. onDestroy puts it back.
+        previousClose = current.getOnClose();
         current.setOnClose(() -> closeOnFlowClose(previousClose, this));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.qcq_pay_tg_activity_moneris_web);
@@ -123,6 +125,9 @@ public final class QCQSelfOpCreditCardActivity extends Activity {
         // unset by an older one being destroyed.
         if (flow != null && flow.getUiOwner() == this) {
             flow.setUiOwner(null);
+            // The flow keeps no callback that holds this destroyed activity, and a recreated one
+            // wraps the same earlier callback again.
+            flow.setOnClose(previousClose);
             // The flow returns to the picker only on a real finish that is not a configuration
             // change, and only while it still owns the session.
             if (isFinishing() && !isChangingConfigurations() && flow.ownsSession()) {

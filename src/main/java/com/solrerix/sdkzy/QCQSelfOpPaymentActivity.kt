@@ -63,7 +63,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
                 defaultTextEncodingName = "UTF-8"
                 allowFileAccess = true
                 allowContentAccess = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 setSupportMultipleWindows(false)
                 javaScriptCanOpenWindowsAutomatically = true
@@ -265,7 +265,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
         }
 
         @JavascriptInterface
-        fun webPay(method: String, amount: Float) = runOnUiThread {
+        fun webPay(method: String, amount: Double) = runOnUiThread {
             val current = flow?.takeIf(QCQSelfOpFlow::ownsSession) ?: return@runOnUiThread
             if (!allowedWebPaymentType(method)) {
                 showAlert("该支付方式不支持")

@@ -27,10 +27,10 @@ public final class QCQSelfOpPaymentsKt {
     public static final String formatAmount(String str) {
         Intrinsics.checkNotNullParameter(str, "value");
         StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        // The value is parsed as a float and printed with two decimals in US format, so "12.5"
-        // gives "12.50" and the decimal point is never a comma. Text that is not a number throws
-        // NumberFormatException.
-        String fmt = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(Float.parseFloat(str))}, 1));
+        // The value is parsed as a double and printed with two decimals in US format, so "12.5"
+        // gives "12.50", "1234567.89" keeps its cents and the decimal point is never a comma. Text
+        // that is not a number throws NumberFormatException.
+        String fmt = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(Double.parseDouble(str))}, 1));
         Intrinsics.checkNotNullExpressionValue(fmt, "format(...)");
         return fmt;
     }

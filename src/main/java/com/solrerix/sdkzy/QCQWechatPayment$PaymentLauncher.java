@@ -1,6 +1,6 @@
 /*
  * Holds the flow, local App ID and SDK parameters for a deferred send. When a selection later
- * supplies an Activity, c passes it to launch, which calls sendWechatRequest, so the
+ * supplies an Activity, invoke passes it to launch, which calls sendWechatRequest, so the
  * session-ownership and finishing checks run at that later moment.
  */
 package com.solrerix.sdkzy;

@@ -127,6 +127,8 @@ class GameSideTest {
         script("GN_onNewRole", """{"zoneId":"9","zoneName":"九区","roleId":"r2","roleName":"乙","roleCTime":5,"roleLevel":"1","roleVIPLev":"0","roleBalance":"0","roleGuild":""}""")
         assertEquals(listOf("9", "r2", "1"), listOf(SDKUtil.serverID, SDKUtil.roleId, SDKUtil.roleLevel))
 
+        script("GN_onCallOF", """{"productName":"金币","productPrice":"6"}""")
+        assertTrue(logs().none { it.startsWith("PAY-----") })
         script("GN_onCallOF", """{"productName":"金币","productId":"p6","productPrice":"6","roleName":"乙","roleId":"r2","serverId":"9","serverName":"九区","userId":"u10","srvDomain":"d","ext":"x","order":"o","pid":"p","channelId":"c","purchaseId":"gold6"}""")
         assertTrue(logs().contains("PAY-----: x,6,gold6,金币,r2,1,乙,9"))
         idleUntil("the payment picker") { shadowOf(activity).peekNextStartedActivity() != null }
@@ -171,12 +173,13 @@ class GameSideTest {
     fun roleCallsKeepWhatCameBeforeAMissingKey() {
         SDKUtil.roleVIP = "old"
         SDKUtil.roleLevel = "5"
+        SDKUtil.serverID = "0"
         script("GN_onEnterGame", """{"zoneId":"1","zoneName":"一区","roleId":"r","roleName":"n","roleCTime":1,"roleLevel":"6","roleBalance":"9"}""")
-        assertEquals(listOf("1", "6", "old"), listOf(SDKUtil.serverID, SDKUtil.roleLevel, SDKUtil.roleVIP))
+        assertEquals(listOf("0", "5", "old"), listOf(SDKUtil.serverID, SDKUtil.roleLevel, SDKUtil.roleVIP))
         script("GN_onLevelChanged", """{"currLevel":"high"}""")
-        assertEquals("6", SDKUtil.roleLevel)
+        assertEquals("5", SDKUtil.roleLevel)
         SDKUtil.userId = "before"
-        script("GN_onSelectServer", """{"userID":"x","zoneId":"2"}""")
-        assertEquals(listOf("before", "1"), listOf(SDKUtil.userId, SDKUtil.serverID))
+        script("GN_onSelectServer", """{"userID":"x","zoneId":"2","zoneName":"二区"}""")
+        assertEquals(listOf("before", "2", "二区"), listOf(SDKUtil.userId, SDKUtil.serverID, SDKUtil.serverName))
     }
 }

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import com.solrerix.sdkzy.QCQSelfOpPaymentMethod.HCOIN
@@ -110,6 +111,7 @@ class PaymentTest {
         val orderId = url.getQueryParameter("order_id")!!
         assertTrue(orderId.isNotBlank())
         assertEquals(session.accessToken, url.getQueryParameter("token"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.findViewById<WebView>(R.id.qcq_pay___webview).settings.mixedContentMode)
         TestEnv.screenshot(page.window.decorView, "payment-web")
 
         bridge(page).notifyPaymentSuccess("cb")
@@ -221,17 +223,18 @@ class PaymentTest {
         assertTrue(webOf(page).lastLoadedUrl.contains("/pay/?"))
         val bridge = bridge(page)
 
-        bridge.webPay("Paypal", 6f)
+        bridge.webPay("Paypal", 1234567.89)
         val progress = ShadowDialog.getLatestDialog()
         assertTrue(progress.isShowing)
         idleUntil("the top-up page") { webOf(page).lastLoadedUrl.contains("/platformTopup/") }
+        assertEquals("1234567.89", QCQSelfOpFlow.active!!.order!!.amount)
         assertFalse(progress.isShowing)
         bridge.gbRecharge("Paypal", 100, "PIN7")
         idleUntil("the card page") { webOf(page).lastLoadedUrl.contains("/kb_recharge_pay/") }
         assertTrue(webOf(page).lastLoadedUrl.contains("PIN=PIN7"))
         bridge.kbRecharge("Paypal", 50)
         idleUntil("the HCoin top-up page") { webOf(page).lastLoadedUrl.let { it.contains("/kb_recharge_pay/") && !it.contains("PIN=") } }
-        bridge.webPay("GooglePlay", 6f)
+        bridge.webPay("GooglePlay", 6.0)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         bridge.setClipboard("ORDER-1")
         assertEquals("ORDER-1", (page.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)

@@ -111,6 +111,7 @@ class SdkRulesTest {
             assertFalse(it, QCQSelfOpPaymentsKt.allowedWebPaymentType(it))
         }
         assertEquals("12.50", QCQSelfOpPaymentsKt.formatAmount("12.5"))
+        assertEquals("1234567.89", QCQSelfOpPaymentsKt.formatAmount("1234567.89"))
         assertThrows(NumberFormatException::class.java) { QCQSelfOpPaymentsKt.formatAmount("12元") }
     }
 

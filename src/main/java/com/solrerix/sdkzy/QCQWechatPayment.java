@@ -12,6 +12,8 @@ import android.app.Activity;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -83,7 +85,7 @@ public final class QCQWechatPayment {
                 selection = null;
             }
             if (selection != null) {
-                selection.whenAttached(new QCQWechatPayment$PaymentLauncher(active, localAppId, sdkParams));
+                selection.whenAttached(new PaymentLauncher(active, localAppId, sdkParams));
             } else {
                 Activity uiOwner = active.getUiOwner();
                 if (uiOwner == null) {
@@ -124,5 +126,34 @@ public final class QCQWechatPayment {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Holds the flow, local App ID and SDK parameters for a deferred send. When a selection later
+     * supplies an Activity, invoke passes it to launch, which calls sendWechatRequest, so the
+     * session-ownership and finishing checks run at that later moment.
+     */
+    static final class PaymentLauncher extends FunctionReferenceImpl implements Function1 {
+        final String appId;
+        final QCQSelfOpFlow active;
+        final JSONObject sdkParams;
+
+        PaymentLauncher(QCQSelfOpFlow flow, String appId, JSONObject sdkParams) {
+            super(1, QCQWechatPayment.class, "launch", "start$lambda$0$launch(Lcom/solrerix/sdkzy/QCQSelfOpFlow;Ljava/lang/String;Lorg/json/JSONObject;Landroid/app/Activity;)V", 0);
+            active = flow;
+            this.appId = appId;
+            this.sdkParams = sdkParams;
+        }
+
+        @Override
+        public Object invoke(Object activity) {
+            launch((Activity) activity);
+            return Unit.INSTANCE;
+        }
+
+        public final void launch(Activity launchActivity) {
+            Intrinsics.checkNotNullParameter(launchActivity, "p0");
+            QCQWechatPayment.sendWechatRequest(active, appId, sdkParams, launchActivity);
+        }
     }
 }

@@ -3,8 +3,8 @@
  */
 package com.tencent.bugly.nativecrashreport;
 
-public final class R_2 {
-    private R_2() {
+public final class R {
+    private R() {
     }
 
     public static final class string {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public final class QCQSelfOpProgress {
      * Read and changed only inside main-thread runs, so it needs no locking. Keys are never null,
      * because showMessage returns before inserting when activity is null.
      */
-    private final Map<Activity, Window> windows = new LinkedHashMap();
+    private final Map<Activity, Window> windows = new LinkedHashMap<>();
     /**
      * Read by begin on any thread and raised only by cancelAll; volatile makes the raise visible
      * to those reads.
@@ -66,15 +67,15 @@ public final class QCQSelfOpProgress {
         private final QCQActivityObserver observer;
         private final LinkedHashMap<Long, String> requests;
 
-        public Window(@NotNull Dialog dialog, @NotNull TextView textView, @NotNull QCQActivityObserver qCQActivityObserver, @NotNull LinkedHashMap<Long, String> linkedHashMap) {
+        public Window(@NotNull Dialog dialog, @NotNull TextView label, @NotNull QCQActivityObserver observer, @NotNull LinkedHashMap<Long, String> requests) {
             Intrinsics.checkNotNullParameter(dialog, "dialog");
-            Intrinsics.checkNotNullParameter(textView, "label");
-            Intrinsics.checkNotNullParameter(qCQActivityObserver, "observer");
-            Intrinsics.checkNotNullParameter(linkedHashMap, "requests");
+            Intrinsics.checkNotNullParameter(label, "label");
+            Intrinsics.checkNotNullParameter(observer, "observer");
+            Intrinsics.checkNotNullParameter(requests, "requests");
             this.dialog = dialog;
-            this.label = textView;
-            this.observer = qCQActivityObserver;
-            this.requests = linkedHashMap;
+            this.label = label;
+            this.observer = observer;
+            this.requests = requests;
         }
 
         @NotNull
@@ -126,9 +127,9 @@ public final class QCQSelfOpProgress {
      * Dismisses this activity's dialog no matter how many requests are still open; a cancel
      * function called later finds no window and does nothing.
      */
-    public final void clear(@NotNull Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "owner");
-        runOnMainThread(() -> dismissWindow(this, activity));
+    public final void clear(@NotNull Activity owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        runOnMainThread(() -> dismissWindow(this, owner));
     }
 
     public final void clear() {
@@ -136,20 +137,19 @@ public final class QCQSelfOpProgress {
     }
 
     @NotNull
-    public final Function0<Unit> begin(@Nullable Activity activity, @NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "message");
+    public final Function0<Unit> begin(@Nullable Activity activity, @NotNull String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
         long requestId = this.requestCounter.incrementAndGet();
         long observedGeneration = this.generation;
         AtomicBoolean cancelled = new AtomicBoolean();
         // The display runs on the main thread, inline if begin is already there, so a begin call
         // on the main thread shows the dialog before returning.
-        runOnMainThread(() -> showMessage(activity, cancelled, observedGeneration, this, requestId, str));
+        runOnMainThread(() -> showMessage(activity, cancelled, observedGeneration, this, requestId, message));
         // The returned function can be called more than once; only the first call has any effect.
         return () -> cancelRequest(cancelled, this, activity, requestId);
     }
 
     private static final Unit showMessage(Activity activity, AtomicBoolean cancelled, long startGeneration, QCQSelfOpProgress outer, long requestId, String message) {
-        Window window;
         // Skips the display if it was cancelled before it ran, or if clear() ran in between. For
         // example, begin notes generation 3, clear() raises it to 4, and the queued display then
         // returns without showing anything.
@@ -159,22 +159,20 @@ public final class QCQSelfOpProgress {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return Unit.INSTANCE;
         }
-        Window existing = (Window) outer.windows.get(activity);
-        Window current = existing;
-        if (existing == null) {
+        Window window = outer.windows.get(activity);
+        if (window == null) {
             TextView textView = new TextView(activity);
             LinearLayout linearLayout = new LinearLayout(activity);
             // Horizontal row, centred vertically, with the spinner first and the text after it.
-            linearLayout.setOrientation(0);
-            linearLayout.setGravity(16);
+            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+            linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             // 24 dp is converted to pixels, so at density 2.0 the padding and the gap before the
             // text are 48 px.
             int padding = (int) (24 * linearLayout.getResources().getDisplayMetrics().density);
             linearLayout.setPadding(padding, padding, padding, padding);
-            linearLayout.addView(new ProgressBar(activity), new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            linearLayout.addView(new ProgressBar(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = padding;
-            Unit unit = Unit.INSTANCE;
             linearLayout.addView(textView, layoutParams);
             Dialog dialog = new Dialog(activity);
             dialog.setContentView(linearLayout);
@@ -184,24 +182,23 @@ public final class QCQSelfOpProgress {
             dialog.setCanceledOnTouchOutside(false);
             // The observer is registered on the Application and reacts only to the destroy of its
             // own activity, so the dialog does not outlive the activity it belongs to.
-            current = new Window(dialog, textView, new QCQActivityObserver() {
+            window = new Window(dialog, textView, new QCQActivityObserver() {
 
                 @Override
                 public void onActivityDestroyed(@NotNull Activity destroyedActivity) {
                     Intrinsics.checkNotNullParameter(destroyedActivity, "activity");
                     if (destroyedActivity == activity) {
-                        outer.dismiss2(activity);
+                        outer.dismiss(activity);
                     }
                 }
-            }, new LinkedHashMap());
-            outer.windows.put(activity, current);
-            activity.getApplication().registerActivityLifecycleCallbacks(current.getObserver());
+            }, new LinkedHashMap<>());
+            outer.windows.put(activity, window);
+            activity.getApplication().registerActivityLifecycleCallbacks(window.getObserver());
         }
-        window = current;
-        window.getRequests().put(Long.valueOf(requestId), message);
+        window.getRequests().put(requestId, message);
         // A PAYMENT message outranks all others. If requests hold "Connecting…" and "Processing…"
         // and a new "Connecting…" arrives, the label still shows "Processing…".
-        window.getLabel().setText(window.getRequests().values().contains("Processing…") ? "Processing…" : message);
+        window.getLabel().setText(window.getRequests().values().contains(PAYMENT) ? PAYMENT : message);
         if (!window.getDialog().isShowing()) {
             window.getDialog().show();
         }
@@ -218,38 +215,38 @@ public final class QCQSelfOpProgress {
     }
 
     private static final Unit removeRequest(QCQSelfOpProgress progress, Activity activity, long requestId) {
-        Window window = (Window) progress.windows.get(activity);
+        Window window = progress.windows.get(activity);
         if (window != null) {
-            window.getRequests().remove(Long.valueOf(requestId));
+            window.getRequests().remove(requestId);
             // When the last open request is removed, the dialog closes; otherwise the label shows
             // "Processing…" if any request still has it, or else the most recently added message.
             if (window.getRequests().isEmpty()) {
                 if (activity == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
-                progress.dismiss2(activity);
+                progress.dismiss(activity);
             } else {
                 TextView label = window.getLabel();
                 Collection<String> values = window.getRequests().values();
                 Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
-                label.setText(values.contains("Processing…") ? "Processing…" : (String) CollectionsKt.last(window.getRequests().values()));
+                label.setText(values.contains(PAYMENT) ? PAYMENT : CollectionsKt.last(window.getRequests().values()));
             }
         }
         return Unit.INSTANCE;
     }
 
     private static final Unit dismissWindow(QCQSelfOpProgress progress, Activity activity) {
-        progress.dismiss2(activity);
+        progress.dismiss(activity);
         return Unit.INSTANCE;
     }
 
     private static final Unit cancelAll(QCQSelfOpProgress progress) {
         progress.generation++;
-        // The keys are copied to a list first, because dismiss2 removes entries from windows while
+        // The keys are copied to a list first, because dismiss removes entries from windows while
         // the loop runs.
-        Iterator it = CollectionsKt.toList(progress.windows.keySet()).iterator();
+        Iterator<Activity> it = CollectionsKt.toList(progress.windows.keySet()).iterator();
         while (it.hasNext()) {
-            progress.dismiss2((Activity) it.next());
+            progress.dismiss(it.next());
         }
         return Unit.INSTANCE;
     }
@@ -258,11 +255,11 @@ public final class QCQSelfOpProgress {
      * Runs inline when already on the main thread and posts otherwise, so every change to windows
      * and to the views happens on one thread.
      */
-    private final void runOnMainThread(Function0<Unit> function0) {
+    private final void runOnMainThread(Function0<Unit> action) {
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            function0.invoke();
+            action.invoke();
         } else {
-            this.handler.post(() -> runNow(function0));
+            this.handler.post(() -> runNow(action));
         }
     }
 
@@ -270,15 +267,15 @@ public final class QCQSelfOpProgress {
      * Removes the window, unregisters its observer and dismisses its dialog; does nothing if the
      * activity has no window.
      */
-    final void dismiss2(Activity activity) {
-        Window window = (Window) this.windows.remove(activity);
+    final void dismiss(Activity activity) {
+        Window window = this.windows.remove(activity);
         if (window != null) {
             activity.getApplication().unregisterActivityLifecycleCallbacks(window.getObserver());
             window.getDialog().dismiss();
         }
     }
 
-    private static final void runNow(Function0 function0) {
-        function0.invoke();
+    private static final void runNow(Function0<Unit> action) {
+        action.invoke();
     }
 }

@@ -25,16 +25,16 @@ public final class QCQSelfOpImageButton extends RelativeLayout {
         this(context, attributeSet, 0, 4, null);
     }
 
-    public QCQSelfOpImageButton(@NotNull Context context, @Nullable AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public QCQSelfOpImageButton(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     // Bits in mask mark which of the trailing arguments fall back to their defaults.
-    public QCQSelfOpImageButton(Context context, AttributeSet attributeSet, int i, int mask, DefaultConstructorMarker marker) {
+    public QCQSelfOpImageButton(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
         // The one-argument constructor passes mask 6 (bits 2 and 4), so attributeSet becomes null
-        // and i becomes 0; the two-argument constructor passes 4, keeping attributeSet and setting
-        // i to 0.
-        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : i);
+        // and defStyleAttr becomes 0; the two-argument constructor passes 4, keeping attributeSet
+        // and setting defStyleAttr to 0.
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     @Override // android.view.ViewGroup

@@ -5,7 +5,6 @@
 package com.solrerix.sdkzy;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -23,8 +22,8 @@ public final class QCQSelfOpReferenceLayout {
         activity.setContentView(R.layout.qcq_pay_tg_activity_hfragment);
         FrameLayout frameLayout = activity.findViewById(R.id.qcq_pay_tg_hfragmentact_container);
         // Inflating with the container as parent but without attaching keeps the correct
-        // layout-param type; the explicit -1, -1 params then make the child fill the container
-        // whatever size its own root declares.
-        frameLayout.addView(activity.getLayoutInflater().inflate(resId, (ViewGroup) frameLayout, false), new FrameLayout.LayoutParams(-1, -1));
+        // layout-param type; the explicit MATCH_PARENT params then make the child fill the
+        // container whatever size its own root declares.
+        frameLayout.addView(activity.getLayoutInflater().inflate(resId, frameLayout, false), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }

@@ -68,10 +68,9 @@ public final class QCQSelfOpCreditCardActivity extends Activity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Intrinsics.checkNotNullParameter(view, "view");
                 Intrinsics.checkNotNullParameter(request, "request");
-                QCQSelfOpCreditCardActivity outer = QCQSelfOpCreditCardActivity.this;
                 String url = request.getUrl().toString();
                 Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-                return outer.handleNavigation(view, url);
+                return QCQSelfOpCreditCardActivity.this.handleNavigation(view, url);
             }
             @SuppressWarnings("deprecation")
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -82,7 +81,7 @@ public final class QCQSelfOpCreditCardActivity extends Activity {
         });
         // On API 33 and above, predictive back goes through this callback; older versions reach
         // onBackPressed instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     () -> onBackInvoked(this));

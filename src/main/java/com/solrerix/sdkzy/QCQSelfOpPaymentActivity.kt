@@ -51,7 +51,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
         current.onClose = ::finishIfActive
         QCQSelfOpReferenceLayout.INSTANCE.install(this, R.layout.qcq_pay_tg_fragment_commonweb)
         findViewById<View>(R.id.qcq_pay_tg_back_btn).setOnClickListener(::handleBackClick)
-        if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { handleBackInvoked() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { handleBackInvoked() }
 
         progressBar = findViewById(R.id.qcq_pay___pb1)
         secondProgressBar = findViewById(R.id.qcq_pay___pb2)
@@ -291,7 +291,7 @@ internal class QCQSelfOpPaymentActivity : Activity() {
         @JavascriptInterface
         fun setClipboard(text: String) = runOnUiThread {
             flow?.takeIf(QCQSelfOpFlow::ownsSession) ?: return@runOnUiThread
-            getSystemService(CLIPBOARD_SERVICE).let { it as ClipboardManager }.setPrimaryClip(ClipData.newPlainText("text", text))
+            (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", text))
         }
 
         @JavascriptInterface

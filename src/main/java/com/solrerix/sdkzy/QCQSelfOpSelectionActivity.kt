@@ -68,7 +68,7 @@ internal class QCQSelfOpSelectionActivity : Activity() {
         bind(owned, true)
         // On API 33 and above back gestures go through OnBackInvokedDispatcher; older versions
         // reach onBackPressed below.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val callback = OnBackInvokedCallback { dismiss() }
             onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback)
         }

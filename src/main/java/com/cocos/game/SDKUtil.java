@@ -128,8 +128,8 @@ public class SDKUtil {
             }
         });
 
-        final AlertDialog querentuichu = builder.create();
-        querentuichu.show();
+        final AlertDialog exitDialog = builder.create();
+        exitDialog.show();
     }
     /**
      * Templates with a %s placeholder; applyRegionConfig copies the chosen template into
@@ -219,10 +219,10 @@ public class SDKUtil {
 
     }
 
-    static JSONObject czJsonParam = null;
+    static JSONObject rechargeJsonParam = null;
    public static void GN_onCallOF(JSONObject jsobj) {
         // Keeps the raw recharge request in a static field.
-        czJsonParam  = jsobj;
+        rechargeJsonParam  = jsobj;
         String productName = "nullProductName";
         String productPrice = "nullProductPrice";
         String roleId = "";

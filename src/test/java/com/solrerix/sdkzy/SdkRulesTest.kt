@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on that need no backend: answers, config, picker order, helpers. */
+/** The rules the SDK rests on that need no backend: answers, config, picker order, helpers. */
 @RunWith(RobolectricTestRunner::class)
 class SdkRulesTest {
     private val config = QCQConfig("A", "S", "C", "https://127.0.0.1/")

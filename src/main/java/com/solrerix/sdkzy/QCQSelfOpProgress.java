@@ -229,7 +229,7 @@ public final class QCQSelfOpProgress {
                 TextView label = window.getLabel();
                 Collection<String> values = window.getRequests().values();
                 Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
-                label.setText(values.contains(PAYMENT) ? PAYMENT : CollectionsKt.last(window.getRequests().values()));
+                label.setText(values.contains(PAYMENT) ? PAYMENT : CollectionsKt.last(values));
             }
         }
         return Unit.INSTANCE;
